@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
 
 
         boolean showGuide = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_first", true);
-        if (showGuide) {
+        if (!showGuide) {
             rootLayout.removeView(explainContainer);
             loadBooks();
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
         if (!drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.openDrawer(Gravity.START);
         } else {
-            drawerLayout.closeDrawer(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -393,8 +393,9 @@ public class MainActivity extends AppCompatActivity
         books.clear();
         adapter.notifyDataSetChanged();
 
-        Log.d("mal", "getBooks https://library-api.example/MelriDex/api/api.php?do=getBooks");
-        StringRequest jsonReq = new StringRequest(Request.Method.GET, "https://library-api.example/MelriDex/api/api.php?do=getBooks",
+        String api = System.getProperty("melridex.api", "https://library-api.example/MelriDex/api/api.php") + "?do=getBooks";
+        Log.d("mal", "getBooks " + api);
+        StringRequest jsonReq = new StringRequest(Request.Method.GET, api,
                 this::parseBooks, this::onLoadError);
 
         // Volley arguments: initial timeout 0 ms, up to 2 retries, backoff multiplier 1.0 so the
