@@ -197,8 +197,7 @@ public class MainActivityTest {
         MainActivity activity = startLoaded();
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         drawer.performIdentifierAction(R.id.ourapps, 0);
-        assertEquals("https://play.google.com/store/apps/developer?id=ExampleDeveloper",
-                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("market://search?q=pub:ExampleDeveloper", shadowOf(activity).getNextStartedActivity().getDataString());
         drawer.performIdentifierAction(R.id.rateus, 0);
         assertEquals("market://details?id=com.melridex", shadowOf(activity).getNextStartedActivity().getDataString());
 

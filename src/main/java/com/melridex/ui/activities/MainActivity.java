@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Appends to books without clearing it. loadBooks clears the list before each request.
+     * Replaces books with the response's, so two responses to repeated requests list each book once.
      */
     private void parseBooks(String response) {
         try {
@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity
             // org.json's isNull is true for an index past the end, so an empty "books" array
             // leaves the list and adapter untouched.
             if (!arr.isNull(0)) {
+                books.clear();
                 // Downloaded books are listed first
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obook = arr.getJSONObject(i);
@@ -264,10 +265,12 @@ public class MainActivity extends AppCompatActivity
                         books.add(book);
                     }
                 }
-                // A JSONException skips this call, but books already appended stay in the list.
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
+            // Shows the books appended before the bad entry.
+            adapter.notifyDataSetChanged();
+            Toast.makeText(this, R.string.nonetchek, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -296,7 +299,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         switch(menuItem.getItemId()) {
             case R.id.ourapps:
-                final Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
+                final Uri uri = Uri.parse("market://search?q=pub:ExampleDeveloper");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
                 // NO_HISTORY keeps the store page off the back stack. NEW_DOCUMENT with
