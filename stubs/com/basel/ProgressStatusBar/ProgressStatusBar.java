@@ -34,7 +34,7 @@ public class ProgressStatusBar extends TextView {
     }
 
     /** Shows the progress; at 100 the bar removes itself when hideWhenDone. */
-    public void n(int progress, boolean hideWhenDone) {
+    public void setProgress(int progress, boolean hideWhenDone) {
         setText(progress + "%");
         if (getParent() == null) {
             ViewGroup decor = (ViewGroup) ((Activity) getContext()).getWindow().getDecorView();
@@ -42,12 +42,12 @@ public class ProgressStatusBar extends TextView {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
         if (progress >= 100 && hideWhenDone) {
-            m();
+            remove();
         }
     }
 
     /** Removes the bar. */
-    public void m() {
+    public void remove() {
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity
             if (intent.getAction().equals("com.melridex.DOWNLOAD_ERROR")) {
                 try {
                     Toast.makeText(context, R.string.some_error, Toast.LENGTH_LONG).show();
-                    progressBar.m();
+                    progressBar.remove();
                 } catch (Exception e) {
 
                 }
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
             if (intent.getAction().equals("com.melridex.DOWNLOAD_PROGRESS")) {
                 int progress = intent.getIntExtra("progress", 0);
                 try {
-                    progressBar.n(progress, true);
+                    progressBar.setProgress(progress, true);
                 } catch (Exception e) {
 
                 }
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
         // The catch keeps onPause from crashing in that case.
         try {
             unregisterReceiver(downloadReceiver);
-            progressBar.m();
+            progressBar.remove();
         } catch (Exception e) {
             Log.d("mal", e.toString());
         }
