@@ -322,15 +322,15 @@ public class MainActivity extends AppCompatActivity
             case R.id.rateus:
                 // The market: scheme needs a store app. If no app handles it, the catch falls back
                 // to the web URL, which a browser can open.
-                final Uri urii = Uri.parse("market://details?id=com.melridex");
-                Intent goToMarketi = new Intent(Intent.ACTION_VIEW, urii);
+                final Uri rateUri = Uri.parse("market://details?id=com.melridex");
+                Intent goToRateUs = new Intent(Intent.ACTION_VIEW, rateUri);
 
-                goToMarketi.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|
+                goToRateUs.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT|
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                 try {
-                    startActivity(goToMarketi);
+                    startActivity(goToRateUs);
                 } catch (ActivityNotFoundException e) {
                     startActivity(
                             new Intent(
