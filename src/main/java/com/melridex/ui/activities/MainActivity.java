@@ -121,17 +121,17 @@ public class MainActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.main_container);
-        menuButton = (ImageButton) findViewById(R.id.toolbarMenu);
-        moreButton = (ImageButton) findViewById(R.id.toolbarMore);
-        explainContainer = (RelativeLayout) findViewById(R.id.explain_container);
-        searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-        explainImage = (ImageView) findViewById(R.id.explain);
-        okButton = (Button) findViewById(R.id.ok);
-        searchEditText = (EditText) findViewById(R.id.search_et);
-        bookList = (RecyclerView) findViewById(R.id.rv);
-        noNetworkView = (AppCompatTextView) findViewById(R.id.noNetwork);
+        RelativeLayout rootLayout = findViewById(R.id.main_container);
+        menuButton = findViewById(R.id.toolbarMenu);
+        moreButton = findViewById(R.id.toolbarMore);
+        explainContainer = findViewById(R.id.explain_container);
+        searchLayout = findViewById(R.id.search_layout);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
+        explainImage = findViewById(R.id.explain);
+        okButton = findViewById(R.id.ok);
+        searchEditText = findViewById(R.id.search_et);
+        bookList = findViewById(R.id.rv);
+        noNetworkView = findViewById(R.id.noNetwork);
         menuButton.setOnClickListener(this);
         moreButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity
         progressBar.setBallsColor(Color.parseColor("#212121"));
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
