@@ -401,13 +401,13 @@ public class MainActivity extends AppCompatActivity
         StringRequest jsonReq = new StringRequest(Request.Method.GET, api,
                 this::parseBooks, this::onLoadError);
 
-        // Volley arguments: initial timeout 0 ms, up to 2 retries, backoff multiplier 1.0 so the
-        // timeout does not grow between attempts.
+        // Volley arguments: initial timeout 0 ms, up to 2 retries, the default backoff multiplier
+        // (1.0) so the timeout does not grow between attempts.
         jsonReq.setRetryPolicy(
                 new DefaultRetryPolicy(
                         0,
                         2,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(jsonReq);
 
