@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
         // "a.pdf", checked under filesDir/MelriDex. With no "/", lastIndexOf gives -1, so the
         // whole URL is used as the name.
         String fileName = url.substring(url.lastIndexOf("/") + 1);
-        return new File(getFilesDir(), "MelriDex" + "/" + fileName).exists();
+        return new File(getFilesDir(), "MelriDex/" + fileName).exists();
     }
 
 
